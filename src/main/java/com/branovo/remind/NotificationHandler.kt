@@ -71,7 +71,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
      * True when either list is non-empty. findNextAlarm still needs at least one time slot.
      */
     fun hasSchedule() =
-            ReminderData.parseFrom(prefs.getPrefs2())
+            ReminderData.parseFrom(prefs.notificationData)
                     .let { it.patternsList.isNotEmpty() || it.timesList.isNotEmpty() }
 
     /**
@@ -152,7 +152,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
                 .setAction("INIT")
         val pendingIntent = PendingIntent.getBroadcast(context.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // The trigger time is the current moment.
-        AlarmManagerCompat.b(alarmManager,
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis(), pendingIntent)
     }
@@ -172,8 +172,8 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
                 // Both arguments are required. A missing one throws before anything is stored.
                 val data = call.argument<ByteArray>("data")!!
                 val isAlarmStyle = call.argument<Boolean>("isAlarmStyle")!!
-                prefs.setAlarmStyle(isAlarmStyle)
-                prefs.setNotificationBytes(data)
+                prefs.isAlarmStyle = isAlarmStyle
+                prefs.notificationData = data
                 scheduleNext()
                 result.success(null)
             }
@@ -195,7 +195,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
      * Throws if there is no time slot, or if no pattern's id matches the chosen slot's patternId.
      */
     fun findNextAlarm(): Alarm {
-        val data = ReminderData.parseFrom(prefs.getPrefs2())
+        val data = ReminderData.parseFrom(prefs.notificationData)
 
         val sortedTimes = data
                 .timesList
@@ -227,7 +227,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
                 ?: sortedTimes.first()
 
         val nextPattern = data.patternsList.first { it.id == nextTime.patternId }
-        val targetTimeAbsoluteSeconds = with(nextTime) { ((day * 24 + hour) * 60 + minutes) * 60 }
+        val targetTimeAbsoluteSeconds = nextTime.inSeconds()
         val realTimeAbsoluteSeconds = ((day * 24 + hour) * 60 + minutes) * 60 + seconds
         // Example: now day 2 10:15:30, slot day 2 10:20 gives 210000 - 209730 = 270 s.
         val timeDelta = targetTimeAbsoluteSeconds - realTimeAbsoluteSeconds
@@ -243,7 +243,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
                 nextPattern.desc,
                 nextTime.hour,
                 nextTime.minutes,
-                timeDelta2,
+                timeDelta2.toLong(),
                 nextPattern.patternId
         )
     }
@@ -262,21 +262,21 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
         // This rounds down to a whole second, e.g. now 1000000500 ms plus 270 s becomes 1000270000
         // ms, in step with the whole-second delay.
         val triggerTime = TimeUnit.SECONDS.toMillis(
-                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() + (alarm.delaySeconds) * 1000)
+                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() + (alarm.delay) * 1000)
         )
 
-        AlarmManagerCompat.b(
+        AlarmManagerCompat.setExactAndAllowWhileIdle(
                 alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 triggerTime,
                 pendingIntent
         )
-        Log.d("REMINDY", "Scheduled notification in ${alarm.delaySeconds} seconds")
+        Log.d("REMINDY", "Scheduled notification in ${alarm.delay} seconds")
     }
 
     fun showNotification(patternId: String, id: Int, title: String, text: String, hour: Int, minutes: Int) {
         // A missing preference means the plain notification style.
-        val isAlarmStyle = prefs.getAlarmStyle() ?: false
+        val isAlarmStyle = prefs.isAlarmStyle ?: false
         val builder = NotificationCompat.Builder(context, "Notifications")
         builder.setContentTitle(title)
         builder.setContentText(text)
