@@ -2,6 +2,7 @@ package com.branovo.remind
 
 import android.app.Activity
 import android.os.Bundle
+import android.widget.Button
 import android.widget.TextView
 
 /**
@@ -14,7 +15,7 @@ class AlarmActivity : Activity() {
         findViewById<TextView>(R.id.title)!!.text = intent.getStringExtra("title")
         findViewById<TextView>(R.id.time)!!.text =
                 "%02d:%02d".format(intent.getIntExtra("hour", 0), intent.getIntExtra("minutes", 0))
-        findViewById<TextView>(R.id.confirm)!!.setOnClickListener {
+        findViewById<Button>(R.id.confirm)!!.setOnClickListener {
             NotificationHandler(this).cancelNotification(intent)
             finish()
         }
