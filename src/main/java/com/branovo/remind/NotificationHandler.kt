@@ -68,11 +68,11 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
     }
 
     /**
-     * True when either list is non-empty. findNextAlarm still needs at least one time slot.
+     * True when both lists are non-empty, as findNextAlarm needs a time slot and its pattern.
      */
     fun hasSchedule() =
             ReminderData.parseFrom(prefs.notificationData)
-                    .let { it.patternsList.isNotEmpty() || it.timesList.isNotEmpty() }
+                    .let { it.patternsList.isNotEmpty() && it.timesList.isNotEmpty() }
 
     /**
      * Chained as Minute(Hour(Day)), this sorts by day, then hour, then minutes, which gives week
@@ -286,7 +286,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
         builder.setStyle(NotificationCompat.BigTextStyle()
                 .bigText(text)
                 .setBigContentTitle(title))
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         }
         builder.setAutoCancel(true)

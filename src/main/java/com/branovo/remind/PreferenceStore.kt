@@ -99,7 +99,7 @@ abstract class PreferenceStore(
                 PrefType.String -> editor.putString(key, value as String?).apply()
                 PrefType.Int -> editor.putInt(key, value as Int).apply()
                 PrefType.Float -> editor.putFloat(key, value as Float).apply()
-                PrefType.Boolean -> editor.putBoolean(key, value as Boolean).apply()
+                PrefType.Boolean -> (if (value == null) editor.remove(key) else editor.putBoolean(key, value as Boolean)).apply()
                 PrefType.Long -> editor.putLong(key, value as Long).apply()
                 PrefType.StringSet -> editor.putStringSet(key, value as Set<String>).apply()
                 // DEFAULT inserts line breaks every 76 characters; decoding with DEFAULT accepts

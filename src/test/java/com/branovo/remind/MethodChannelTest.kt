@@ -45,6 +45,9 @@ class MethodChannelTest {
         assertEquals(true, ReminderPrefs(context).isAlarmStyle)
         assertEquals("p2", NotificationHandler(context).findNextAlarm().patternId)
 
+        // Patterns with no time slot leave no alarm.
+        assertNull(app.scheduleNotification(schedule()).value)
+        assertTrue(alarmsFor(AlarmPresenter::class.java).isEmpty())
         // An empty ReminderData, no patterns and no times, is no bytes.
         app.scheduleNotification(byteArrayOf())
         assertTrue(alarmsFor(AlarmPresenter::class.java).isEmpty())

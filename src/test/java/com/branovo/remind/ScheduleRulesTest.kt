@@ -39,11 +39,15 @@ class ScheduleRulesTest {
     }
 
     @Test
-    fun byteArrayPreferenceReadsBackWhatWasStored() {
+    fun preferencesReadBackWhatWasStored() {
         val prefs = ReminderPrefs(context)
         assertArrayEquals(byteArrayOf(), prefs.notificationData)
         val data = ByteArray(100) { it.toByte() }
         prefs.notificationData = data
         assertArrayEquals(data, ReminderPrefs(context).notificationData)
+        // null clears the boolean, which then reads as its default.
+        prefs.isAlarmStyle = true
+        prefs.isAlarmStyle = null
+        assertEquals(false, ReminderPrefs(context).isAlarmStyle)
     }
 }
