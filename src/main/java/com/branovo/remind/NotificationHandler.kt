@@ -35,8 +35,8 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
     private val prefs = ReminderPrefs(context)
 
     companion object {
-        fun setInitialPatternId(intialPatternId: String?) {
-            NotificationHandler.initialPatternId = intialPatternId
+        fun setInitialPatternId(initialPatternId: String?) {
+            NotificationHandler.initialPatternId = initialPatternId
         }
 
         private var initialPatternId: String? = null
