@@ -234,7 +234,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
         // Zero or negative means the slot is now or earlier in the week, so one week is added.
         // Example: now Sunday (6) 20:00:00, only slot Monday 09:00 gives 32400 - 590400 + 604800 =
         // 46800 s, i.e. 13 h.
-        val timeDelta2 = timeDelta.takeIf { it > 0 } ?: (timeDelta + (TimeUnit.DAYS.toSeconds(7)
+        val delaySeconds = timeDelta.takeIf { it > 0 } ?: (timeDelta + (TimeUnit.DAYS.toSeconds(7)
                 .toInt()))
 
         return Alarm(
@@ -243,7 +243,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
                 nextPattern.desc,
                 nextTime.hour,
                 nextTime.minutes,
-                timeDelta2.toLong(),
+                delaySeconds.toLong(),
                 nextPattern.patternId
         )
     }
@@ -262,7 +262,7 @@ class NotificationHandler(private val context: Context) : MethodChannel.MethodCa
         // This rounds down to a whole second, e.g. now 1000000500 ms plus 270 s becomes 1000270000
         // ms, in step with the whole-second delay.
         val triggerTime = TimeUnit.SECONDS.toMillis(
-                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() + (alarm.delay) * 1000)
+                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() + alarm.delay * 1000)
         )
 
         AlarmManagerCompat.setExactAndAllowWhileIdle(
